@@ -100,7 +100,6 @@ class StepPreferenceDialog : DialogFragment() {
         wlp?.y = 140
         window?.attributes = wlp
         window?.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
-        super.R()
         return alertDialog
     }
 }

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kpd.beltavel.app.App;
+import kpd.chronofit.app.App;
 
 /**
- * All state is static and reached only through Companion, so there is one timer per process. Times
+ * All state is static and reached only through control, so there is one timer per process. Times
  * are held in milliseconds.
  */
 public final class Timer {
@@ -25,13 +25,13 @@ public final class Timer {
     private static boolean running = false;
     private static Ringtone ringtone = null;
     private static int totalSets = 0;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion control = new Companion(null);
 
     public static final class Companion {
         // Alerts right at each interval boundary, or shortly after one
         // when no alert was raised during the last second
         private final void checkAlert() {
-            Number repeat = App.Companion.getFontSize();
+            Number repeat = App.Companion.getCachedStep();
             if (repeat != null) {
                 int intPerSetSeconds = repeat.intValue();
                 // repeat is in seconds, and a zero value would make the modulus throw
@@ -46,8 +46,8 @@ public final class Timer {
                 // alertStart is stored before the alert starts, so the late path cannot fire again
                 // within the next second.
                 setAlertStart(getLastTick());
-                App.Companion.startTimerService();
-                App.Companion.loadVibrator();
+                App.Companion.playRingtone();
+                App.Companion.vibrate();
             }
         }
 
@@ -115,7 +115,7 @@ public final class Timer {
             setMsecondsFull(0);
             setTotalSets(0);
             setCurrentSet(getCurrentSet() + 1);
-            App.Companion.loadShowMseconds();
+            App.Companion.stopRingtone();
         }
 
         /**
@@ -130,7 +130,7 @@ public final class Timer {
             setCurrentSet(1);
             setTotalSets(0);
             setRunning(false);
-            App.Companion.loadShowMseconds();
+            App.Companion.stopRingtone();
         }
 
         /**
@@ -197,7 +197,7 @@ public final class Timer {
                 setCounter(getCounter() + 1);
                 setTotalSets(getTotalSets() + 1);
             }
-            App.Companion.loadShowMseconds();
+            App.Companion.stopRingtone();
         }
 
         public final void tick() {

@@ -71,7 +71,7 @@ class TimerService : Service() {
             Timer.control.setRunning(true)
             startTicking()
         }
-        Timer.control.click()
+        Timer.control.startSet()
         Timer.control.getRingtone()?.stop()
     }
 
@@ -112,7 +112,7 @@ class TimerService : Service() {
             // Tapping the notification opens MainActivity.
             contentIntent = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
             notificationBuilder = NotificationCompat.Builder(this, channelId)
-            val notification: Notification = notificationBuilder!!.a()
+            val notification: Notification = notificationBuilder!!.build()
             // On O and later this must follow startForegroundService promptly, or the system stops
             // the app.
             startForeground(notificationId, notification)
@@ -131,21 +131,21 @@ class TimerService : Service() {
     private fun broadcastMessage(data: String) {
         val intent: Intent = Intent("kpd.chronofit.core.TimerService.RESULT")
         intent.putExtra("kpd.chronofit.core.TimerService.MESSAGE", data)
-        localBroadcastManager?.a(intent)
+        localBroadcastManager?.sendBroadcast(intent)
     }
 
     private fun showNotification(content: String, subtext: String, context: Context) {
         // The builder is rebuilt on every call. Notifying with the same id replaces the existing
         // notification instead of adding another.
         notificationBuilder = NotificationCompat.Builder(context, channelId)
-        notificationBuilder!!.b(content)
-        notificationBuilder!!.b(R.mipmap.ic_launcher)
-        notificationBuilder!!.a(4)
-        notificationBuilder!!.a(true)
-        notificationBuilder!!.a(contentIntent)
-        notificationBuilder!!.a(subtext)
+        notificationBuilder!!.setContentText(content)
+        notificationBuilder!!.setSmallIcon(R.mipmap.ic_launcher)
+        notificationBuilder!!.setDefaults(4)
+        notificationBuilder!!.setOngoing(true)
+        notificationBuilder!!.setContentIntent(contentIntent)
+        notificationBuilder!!.setSubText(subtext)
 
-        val notification = notificationBuilder!!.a()
+        val notification = notificationBuilder!!.build()
         getNotificationManager(context)?.notify(notificationId, notification)
     }
 

@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
                         it.counter,
                         it.currentSet,
                         it.totalSets,
-                        it.millisecondsTotal,
-                        it.millisecondsInSet,
+                        it.msecondsFull,
+                        it.msecondsSet,
                     )
                     // The entry goes in at position 0 so the newest is first. The delete button in
                     // LogAdapter depends on this order.
@@ -101,8 +101,8 @@ class MainActivity : AppCompatActivity() {
                         it.counter,
                         it.currentSet,
                         it.totalSets,
-                        it.millisecondsTotal,
-                        it.millisecondsInSet,
+                        it.msecondsFull,
+                        it.msecondsSet,
                     )
                     logAdapter?.insert(item, 0)
                 }
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
                 tv.textSize = app.fontSize.toFloat()
             }
         }
-        if (App.isShowMseconds) {
+        if (App.isMsecondsShown()) {
             findViewById<TextView>(R.id.time_view).setText(R.string.timer_format_full)
         } else {
             findViewById<TextView>(R.id.time_view).setText(R.string.timer_format_short)
@@ -184,17 +184,17 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     fun updateTimeViews() {
         findViewById<TextView>(R.id.time_view).text =
-            if (App.isShowMseconds) {
+            if (App.isMsecondsShown()) {
                 Timer.control.formatTime(Timer.control.counterInSet, true)
             } else {
                 Timer.control.formatTime(Timer.control.counterInSet, false)
             }
 
         findViewById<TextView>(R.id.time_view_full).text =
-            Timer.control.formatTime(Timer.control.millisecondsInSet, false)
+            Timer.control.formatTime(Timer.control.msecondsSet, false)
 
         findViewById<TextView>(R.id.time_view_set).text =
-            Timer.control.formatTime(Timer.control.millisecondsTotal, false)
+            Timer.control.formatTime(Timer.control.msecondsFull, false)
 
         findViewById<TextView>(R.id.count_view_set).text = Timer.control.getSetText()
         findViewById<TextView>(R.id.count_view).text = Timer.control.getCounterText()

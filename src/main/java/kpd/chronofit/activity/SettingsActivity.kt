@@ -19,7 +19,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
      * it does not open the screen itself.
      */
     override fun onPreferenceStartScreen(caller: PreferenceFragmentCompat?, screen: PreferenceScreen?): Boolean {
-        caller?.c(screen)
+        caller?.preferenceScreen = screen
         return true
     }
 
@@ -48,7 +48,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
         override fun onPreferenceTreeClick(preference: Preference): Boolean {
             // The ringtone row is handled entirely here. Returning true keeps the default click
             // handling from running for it.
-            return if (preference.n() == "pref_ringtone") {
+            return if (preference.key == "pref_ringtone") {
                 val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
@@ -63,8 +63,8 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                 startActivityForResult(intent, ringtoneRequestCode)
                 true
             } else {
-                if (preference.n() == "pref_sound_step") {
-                    preference.d(false)
+                if (preference.key == "pref_sound_step") {
+                    preference.isSelectable = false
                 }
                 super.onPreferenceTreeClick(preference)
             }
@@ -73,13 +73,13 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.e(true)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         val t = supportFragmentManager.beginTransaction()
         val f = SettingsFragment()
-        t.a(android.R.id.content, f)
-        t.a()
+        t.replace(android.R.id.content, f)
+        t.commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

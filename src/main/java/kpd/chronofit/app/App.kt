@@ -27,40 +27,42 @@ import app.prefs.PreferenceStore
 class App : Application() {
     private var prefs: PreferenceStore? = null
 
-    fun getStylingColor(): Int {
-        return getPrefs().getInt("pref_styling_color", ContextCompat.getColor(this, R.color.textColorHighlight))
-    }
+    val stylingColor: Int
+        get() {
+            return getPrefs().getInt("pref_styling_color", ContextCompat.getColor(this, R.color.textColorHighlight))
+        }
 
-    fun setStep(step: Int) {
-        getPrefs().putInt("pref_step", step)
-        // The cache is updated together with the store, so getStep never returns a stale step.
-        Companion.cachedStep = step
-    }
+    var step: Int
+        get() {
+            // The first read fills the cache from the store, with a default of 60. Later reads skip
+            // the store. Only setStep and this line write cachedStep.
+            return Companion.cachedStep ?: getPrefs().getInt("pref_step", 60).also { Companion.cachedStep = it }
+        }
+        set(step) {
+            getPrefs().putInt("pref_step", step)
+            // The cache is updated together with the store, so getStep never returns a stale step.
+            Companion.cachedStep = step
+        }
 
     fun setRingtoneUri(value: String) {
         getPrefs().putString("pref_ringtone", value)
     }
 
-    fun getFontSize(): Int {
-        return if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            // Portrait and landscape sizes are stored separately. It returns 0 when the current
-            // orientation has no stored size.
-            getPrefs().getInt("styling_fontsize_port", 0)
-        } else {
-            getPrefs().getInt("styling_fontsize_land", 0)
+    val fontSize: Int
+        get() {
+            return if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                // Portrait and landscape sizes are stored separately. It returns 0 when the current
+                // orientation has no stored size.
+                getPrefs().getInt("styling_fontsize_port", 0)
+            } else {
+                getPrefs().getInt("styling_fontsize_land", 0)
+            }
         }
-    }
 
     fun getRingtoneUri(): String {
         // The fallback is the default ringtone URI, while the picker's default entry is the
         // notification default.
         return getPrefs().getString("pref_ringtone", Settings.System.DEFAULT_RINGTONE_URI.toString())
-    }
-
-    fun getStep(): Int {
-        // The first read fills the cache from the store, with a default of 60. Later reads skip
-        // the store. Only setStep and this line write cachedStep.
-        return Companion.cachedStep ?: getPrefs().getInt("pref_step", 60).also { Companion.cachedStep = it }
     }
 
     /**
@@ -120,7 +122,7 @@ class App : Application() {
         startTimerService()
         // The stored step, or 60, is passed back through setStep so that cachedStep is set at
         // startup.
-        setStep(getPrefs().getInt("pref_step", 60))
+        step = getPrefs().getInt("pref_step", 60)
     }
 
     companion object {
