@@ -1,6 +1,7 @@
 package kpd.chronofit
 
 import android.content.Intent
+import android.media.Ringtone
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.beltavel.core.Timer
@@ -12,6 +13,9 @@ import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -23,6 +27,7 @@ import java.time.Duration
  * one process keeps are cleared after each test, so the next one starts as a new process.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppHost.DeviceRingtone::class])
 abstract class AppHost {
     val app: App
         get() = RuntimeEnvironment.getApplication() as App
@@ -34,6 +39,8 @@ abstract class AppHost {
         }
         Timer.control.reset()
         Timer.control.logList.clear()
+        Timer.control.lastTick = 0
+        Timer.control.alertStart = 0
     }
 
     /** Creates TimerService from the intent the app asked for, as the host does. */
@@ -48,4 +55,22 @@ abstract class AppHost {
     }
 
     fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** The device's ringtone player: it opens any ringtone and tells whether it plays. */
+    @Implements(Ringtone::class)
+    class DeviceRingtone {
+        private var playing = false
+
+        @Implementation
+        fun createLocalMediaPlayer() = true
+
+        @Implementation
+        fun play() { playing = true }
+
+        @Implementation
+        fun stop() { playing = false }
+
+        @Implementation
+        fun isPlaying() = playing
+    }
 }

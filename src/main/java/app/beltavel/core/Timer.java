@@ -23,7 +23,6 @@ public final class Timer {
     private static int msecondsFull = 0;
     private static int msecondsSet = 0;
     private static boolean running = false;
-    private static Ringtone ringtone = null;
     private static int totalSets = 0;
     public static final Companion control = new Companion(null);
 
@@ -89,7 +88,7 @@ public final class Timer {
         }
 
         public final Ringtone getRingtone() {
-            return Timer.ringtone;
+            return App.Companion.getRingtone();
         }
 
         /**
@@ -112,7 +111,7 @@ public final class Timer {
         }
 
         public final void nextSet() {
-            setMsecondsFull(0);
+            setMsecondsSet(0);
             setTotalSets(0);
             setCurrentSet(getCurrentSet() + 1);
             App.Companion.stopRingtone();
