@@ -269,6 +269,7 @@ class MainActivity : AppCompatActivity() {
         app.reloadRingtone()
         app.loadVibrator()
         app.loadShowMseconds()
+        updateTimeViews()
     }
 
     override fun onStart() {
