@@ -44,9 +44,9 @@ abstract class AppHost {
     }
 
     /** Creates TimerService from the intent the app asked for, as the host does. */
-    fun startService(): TimerService {
+    fun startService() {
         val intent: Intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(TimerService::class.java, intent).create().startCommand(0, 1).get()
+        Robolectric.buildService(TimerService::class.java, intent).create().startCommand(0, 1)
     }
 
     fun startMain(): ActivityController<MainActivity> {

@@ -2,7 +2,6 @@ package kpd.chronofit
 
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
-import android.os.PowerManager
 import android.widget.ImageButton
 import android.widget.TextView
 import app.beltavel.core.TimerService

@@ -42,6 +42,13 @@ class TimerJobsTest : AppHost() {
 
     private fun playIcon() = shadowOf(main.findViewById<ImageButton>(R.id.clock_play_btn).drawable).createdFromResId
 
+    /** Starts the timer with a tap on the time and logs a rep of two seconds. */
+    private fun logARepOfTwoSeconds() {
+        click(R.id.time_view)
+        idle(2000)
+        click(R.id.time_view)
+    }
+
     private fun screen() = listOf(R.id.time_view, R.id.time_view_full, R.id.time_view_set, R.id.count_view_set, R.id.count_view).map(::text)
 
     @Test
@@ -68,9 +75,7 @@ class TimerJobsTest : AppHost() {
 
     @Test
     fun nextSetLogsTheSetAndStartsTheNext() {
-        click(R.id.time_view)
-        idle(2000)
-        click(R.id.time_view)
+        logARepOfTwoSeconds()
         idle(1000)
         click(R.id.clock_next_set_btn)
         assertEquals("Set 2", Timer.control.logList[0].name)
@@ -81,9 +86,7 @@ class TimerJobsTest : AppHost() {
 
     @Test
     fun cleanResetsTheTimerAndEmptiesTheLog() {
-        click(R.id.time_view)
-        idle(2000)
-        click(R.id.time_view)
+        logARepOfTwoSeconds()
         click(R.id.clock_clean_btn)
         idle(1000)
         assertEquals(listOf("00:00.0", "00:00", "00:00", "1/0", "0"), screen())
@@ -93,9 +96,7 @@ class TimerJobsTest : AppHost() {
 
     @Test
     fun deleteOnTheNewestRowRestoresItsCounters() {
-        click(R.id.time_view)
-        idle(2000)
-        click(R.id.time_view)
+        logARepOfTwoSeconds()
         idle(1000)
         click(R.id.time_view)
         click(R.id.clock_play_btn)
