@@ -14,6 +14,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener
+import app.beltavel.core.Timer
 import kpd.chronofit.activity.MainActivity
 import kpd.chronofit.activity.SettingsActivity
 import kpd.chronofit.app.App
@@ -150,5 +151,11 @@ class SettingsJobsTest : AppHost() {
         val again = shadowOf(main).nextStartedActivity
         val recreated = Robolectric.buildActivity(MainActivity::class.java, again).setup().get()
         assertEquals(Color.RED, recreated.findViewById<TextView>(R.id.time_view).currentTextColor)
+        // The finished screen is destroyed and no longer follows the timer's ticks.
+        controller.pause().stop().destroy()
+        Timer.control.counterInSet = 1000
+        recreated.findViewById<View>(R.id.clock_play_btn).performClick()
+        idle(0)
+        assertEquals(listOf("00:00", "00:01"), listOf(main, recreated).map { it.findViewById<TextView>(R.id.time_view).text.toString() })
     }
 }

@@ -225,6 +225,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         Log.e(TAG, "MainActivity.onDestroy()")
         super.onDestroy()
+        receiver?.let { broadcastManager?.unregisterReceiver(it) }
         // Stops TimerService when the activity is destroyed, using the action string it is
         // addressed with.
         val stopIntent = Intent(this, TimerService::class.java)
