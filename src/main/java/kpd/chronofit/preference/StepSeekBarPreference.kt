@@ -32,7 +32,7 @@ class StepSeekBarPreference @JvmOverloads constructor(
 
         // Measure the view so its minimum height can be derived from the measured height
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-        view.minimumHeight = dpToPx(view.measuredHeight) + 96
+        view.minimumHeight = view.measuredHeight + 96
     }
 
     fun setupListeners(view: View) {
