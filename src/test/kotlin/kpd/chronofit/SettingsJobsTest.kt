@@ -153,7 +153,7 @@ class SettingsJobsTest : AppHost() {
         assertEquals(Color.RED, recreated.findViewById<TextView>(R.id.time_view).currentTextColor)
         // The finished screen is destroyed and no longer follows the timer's ticks.
         controller.pause().stop().destroy()
-        Timer.control.counterInSet = 1000
+        Timer.control.msecondsRep = 1000
         recreated.findViewById<View>(R.id.clock_play_btn).performClick()
         idle(0)
         assertEquals(listOf("00:00", "00:01"), listOf(main, recreated).map { it.findViewById<TextView>(R.id.time_view).text.toString() })

@@ -29,17 +29,17 @@ class TimerRulesTest : AppHost() {
         tickAfter(150)
         tickAfter(5000)
         assertEquals(250, timer.msecondsFull)
-        assertEquals(250, timer.counterInSet)
+        assertEquals(250, timer.msecondsRep)
     }
 
     @Test
-    fun startSetCountsARepOnlyOnceTimeWasCounted() {
-        timer.startSet()
+    fun startRepCountsARepOnlyOnceTimeWasCounted() {
+        timer.startRep()
         assertEquals(0, timer.counter)
         timer.tick()
         tickAfter(100)
-        timer.startSet()
-        assertEquals(listOf(1, 1, 0), listOf(timer.counter, timer.totalSets, timer.counterInSet))
+        timer.startRep()
+        assertEquals(listOf(1, 1, 0), listOf(timer.counter, timer.counterInSet, timer.msecondsRep))
     }
 
     @Test
@@ -47,10 +47,10 @@ class TimerRulesTest : AppHost() {
         app.step = 10
         timer.tick()
         val start = timer.lastTick
-        timer.counterInSet = 10_000
+        timer.msecondsRep = 10_000
         tickAfter(100)
         assertEquals(start, timer.alertStart)
-        timer.counterInSet = 10_500
+        timer.msecondsRep = 10_500
         tickAfter(100)
         tickAfter(1000)
         assertEquals(start, timer.alertStart)

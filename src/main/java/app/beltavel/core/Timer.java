@@ -16,14 +16,14 @@ import kpd.chronofit.app.App;
 public final class Timer {
     private static long alertStart = 0;
     private static int counter = 0;
-    private static int counterInSet = 0;
+    private static int msecondsRep = 0;
     private static int currentSet = 1;
     private static long lastTick = 0;
     private static ArrayList<LogItem> logList = new ArrayList<>();
     private static int msecondsFull = 0;
     private static int msecondsSet = 0;
     private static boolean running = false;
-    private static int totalSets = 0;
+    private static int counterInSet = 0;
     public static final Companion control = new Companion(null);
 
     public static final class Companion {
@@ -32,14 +32,14 @@ public final class Timer {
         private final void checkAlert() {
             Number repeat = App.Companion.getCachedStep();
             if (repeat != null) {
-                int intPerSetSeconds = repeat.intValue();
+                int stepSeconds = repeat.intValue();
                 // repeat is in seconds, and a zero value would make the modulus throw
                 // ArithmeticException. A remainder under 100 means the boundary was crossed within
-                // about one tick. For example, with repeat 30 and counterInSet 30050, 30050 %
+                // about one tick. For example, with repeat 30 and msecondsRep 30050, 30050 %
                 // 30000 = 50, so it alerts.
-                if (getCounterInSet() > 0 && getCounterInSet() % (intPerSetSeconds * 1000) < 100) {
-                    Log.e("isAlert PLAY", String.valueOf(getCounterInSet() % (intPerSetSeconds * 1000)));
-                } else if (getCounterInSet() <= 5000 || getCounterInSet() % (intPerSetSeconds * 1000) >= 1000 || getLastTick() - getAlertStart() <= 1000) {
+                if (getMsecondsRep() > 0 && getMsecondsRep() % (stepSeconds * 1000) < 100) {
+                    Log.e("isAlert PLAY", String.valueOf(getMsecondsRep() % (stepSeconds * 1000)));
+                } else if (getMsecondsRep() <= 5000 || getMsecondsRep() % (stepSeconds * 1000) >= 1000 || getLastTick() - getAlertStart() <= 1000) {
                     return;
                 }
                 // alertStart is stored before the alert starts, so the late path cannot fire again
@@ -63,8 +63,8 @@ public final class Timer {
             return String.valueOf(counter);
         }
 
-        public final int getCounterInSet() {
-            return Timer.counterInSet;
+        public final int getMsecondsRep() {
+            return Timer.msecondsRep;
         }
 
         public final int getCurrentSet() {
@@ -98,12 +98,12 @@ public final class Timer {
             StringBuilder sb = new StringBuilder();
             sb.append(getCurrentSet());
             sb.append('/');
-            sb.append(getTotalSets());
+            sb.append(getCounterInSet());
             return sb.toString();
         }
 
-        public final int getTotalSets() {
-            return Timer.totalSets;
+        public final int getCounterInSet() {
+            return Timer.counterInSet;
         }
 
         public final boolean isRunning() {
@@ -112,7 +112,7 @@ public final class Timer {
 
         public final void nextSet() {
             setMsecondsSet(0);
-            setTotalSets(0);
+            setCounterInSet(0);
             setCurrentSet(getCurrentSet() + 1);
             App.Companion.stopRingtone();
         }
@@ -122,12 +122,12 @@ public final class Timer {
          * alertStart and logList are left untouched.
          */
         public final void reset() {
-            setCounterInSet(0);
+            setMsecondsRep(0);
             setMsecondsFull(0);
             setMsecondsSet(0);
             setCounter(0);
             setCurrentSet(1);
-            setTotalSets(0);
+            setCounterInSet(0);
             setRunning(false);
             App.Companion.stopRingtone();
         }
@@ -141,7 +141,7 @@ public final class Timer {
                 LogItem last = logItem;
                 setCounter(last.getCounter());
                 setCurrentSet(last.getCounterSet());
-                setTotalSets(last.getCounterInSet());
+                setCounterInSet(last.getCounterInSet());
                 setMsecondsFull(last.getMsecondsSet());
                 setMsecondsSet(last.getMsecondsFull());
                 getLogList().remove(0);
@@ -157,8 +157,8 @@ public final class Timer {
             Timer.counter = i;
         }
 
-        public final void setCounterInSet(int i) {
-            Timer.counterInSet = i;
+        public final void setMsecondsRep(int i) {
+            Timer.msecondsRep = i;
         }
 
         public final void setCurrentSet(int i) {
@@ -181,20 +181,20 @@ public final class Timer {
             Timer.running = z;
         }
 
-        public final void setTotalSets(int i) {
-            Timer.totalSets = i;
+        public final void setCounterInSet(int i) {
+            Timer.counterInSet = i;
         }
 
         /**
-         * counterInSet restarts at 0 on every start. counter and totalSets advance only once
+         * msecondsRep restarts at 0 on every start. counter and counterInSet advance only once
          * msecondsSet holds time, so the first start after reset does not count.
          */
-        public final void startSet() {
-            setCounterInSet(0);
+        public final void startRep() {
+            setMsecondsRep(0);
             setRunning(true);
             if (getMsecondsSet() > 0) {
                 setCounter(getCounter() + 1);
-                setTotalSets(getTotalSets() + 1);
+                setCounterInSet(getCounterInSet() + 1);
             }
             App.Companion.stopRingtone();
         }
@@ -211,7 +211,7 @@ public final class Timer {
             setLastTick(System.currentTimeMillis());
             // lastTick advances even while stopped, so resuming does not add the stopped time.
             if (isRunning()) {
-                setCounterInSet(getCounterInSet() + msec);
+                setMsecondsRep(getMsecondsRep() + msec);
                 setMsecondsSet(getMsecondsSet() + msec);
                 setMsecondsFull(getMsecondsFull() + msec);
             }

@@ -64,14 +64,14 @@ class TimerService : Service() {
         return null
     }
 
-    private fun toggleTimer() {
+    private fun startRep() {
         // The tick loop starts only when the timer is not already running, so repeated clicks do
         // not stack a second loop.
         if (!Timer.control.isRunning()) {
             Timer.control.setRunning(true)
             startTicking()
         }
-        Timer.control.startSet()
+        Timer.control.startRep()
         Timer.control.getRingtone()?.stop()
     }
 
@@ -87,7 +87,7 @@ class TimerService : Service() {
                     // The service's own "tick" broadcasts also arrive here, because they share
                     // this action. They match no branch and are ignored.
                     when(it) { // click, finish, next, pause, start
-                        "click" -> toggleTimer()
+                        "click" -> startRep()
                         "finish" -> finishTimer()
                         "next" -> skipNext()
                         "pause" -> disableTimer()
@@ -188,7 +188,7 @@ class TimerService : Service() {
         Timer.control.tick()
         broadcastMessage("tick")
 
-        val time = Timer.control.formatTime(Timer.control.getCounterInSet(), true)
+        val time = Timer.control.formatTime(Timer.control.getMsecondsRep(), true)
         val fullTime = Timer.control.formatTime(Timer.control.getMsecondsFull(), false)
         val setTime = Timer.control.formatTime(Timer.control.getMsecondsSet(), false)
 

@@ -68,13 +68,13 @@ class MainActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.clock_next_set_btn).setOnClickListener {
             Timer.control.let {
                 // A set with nothing counted yet adds no log entry. "next" is sent either way.
-                if (it.counterInSet > 0) {
+                if (it.msecondsRep > 0) {
                     val name = "${getString(R.string.content_set)} ${it.currentSet + 1}"
                     val item = LogItem(
                         name,
                         it.counter,
                         it.currentSet,
-                        it.totalSets,
+                        it.counterInSet,
                         it.msecondsFull,
                         it.msecondsSet,
                     )
@@ -89,18 +89,18 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.time_view).setOnClickListener {
             Timer.control.let {
-                if (it.counterInSet > 0) {
-                    // Format: "<counter+1> . <set label> <currentSet>/<totalSets+1>  <reps label>:
-                    // <time in set>".
+                if (it.msecondsRep > 0) {
+                    // Format: "<counter+1> . <set label> <currentSet>/<counterInSet+1>  <reps label>:
+                    // <rep time>".
                     val name = "${it.counter + 1} . " +
-                            "${getString(R.string.content_set)} ${it.currentSet}/${it.totalSets + 1}  " +
-                            "${getString(R.string.content_reps)}: ${it.formatTime(it.counterInSet, true)}"
+                            "${getString(R.string.content_set)} ${it.currentSet}/${it.counterInSet + 1}  " +
+                            "${getString(R.string.content_reps)}: ${it.formatTime(it.msecondsRep, true)}"
 
                     val item = LogItem(
                         name,
                         it.counter,
                         it.currentSet,
-                        it.totalSets,
+                        it.counterInSet,
                         it.msecondsFull,
                         it.msecondsSet,
                     )
@@ -185,9 +185,9 @@ class MainActivity : AppCompatActivity() {
     fun updateTimeViews() {
         findViewById<TextView>(R.id.time_view).text =
             if (App.isMsecondsShown()) {
-                Timer.control.formatTime(Timer.control.counterInSet, true)
+                Timer.control.formatTime(Timer.control.msecondsRep, true)
             } else {
-                Timer.control.formatTime(Timer.control.counterInSet, false)
+                Timer.control.formatTime(Timer.control.msecondsRep, false)
             }
 
         findViewById<TextView>(R.id.time_view_full).text =
