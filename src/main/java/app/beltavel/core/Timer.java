@@ -142,8 +142,8 @@ public final class Timer {
                 setCounter(last.getCounter());
                 setCurrentSet(last.getCounterSet());
                 setCounterInSet(last.getCounterInSet());
-                setMsecondsFull(last.getMsecondsSet());
-                setMsecondsSet(last.getMsecondsFull());
+                setMsecondsFull(last.getMsecondsFull());
+                setMsecondsSet(last.getMsecondsSet());
                 getLogList().remove(0);
             }
             getLogList().size();

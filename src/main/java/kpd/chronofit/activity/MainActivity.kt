@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
                         it.counter,
                         it.currentSet,
                         it.counterInSet,
-                        it.msecondsFull,
                         it.msecondsSet,
+                        it.msecondsFull,
                     )
                     // The entry goes in at position 0 so the newest is first. The delete button in
                     // LogAdapter depends on this order.
@@ -101,8 +101,8 @@ class MainActivity : AppCompatActivity() {
                         it.counter,
                         it.currentSet,
                         it.counterInSet,
-                        it.msecondsFull,
                         it.msecondsSet,
+                        it.msecondsFull,
                     )
                     logAdapter?.insert(item, 0)
                 }
