@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Wraps the app-wide default SharedPreferences. Every instance shares one static handle, so the
  * Context given to any later instance is never used.
@@ -14,10 +12,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class PreferenceStore {
     // Default shared preferences, set up once by the first instance
     private static SharedPreferences prefs;
-
-    static {
-        new Companion(null);
-    }
 
     /**
      * Returns def until some instance has bound prefs, and also when the stored value is null.
@@ -70,15 +64,6 @@ public final class PreferenceStore {
         // Only the first construction binds prefs; later calls leave it as is.
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.beltavel.core;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Immutable snapshot of the timer's counters, compared by value over all six fields.
@@ -59,9 +59,9 @@ public final class LogItem {
             return false;
         }
         LogItem logItem = (LogItem) other;
-        // Intrinsics.areEqual counts two null names as equal, so a null name does not break
+        // Objects.equals counts two null names as equal, so a null name does not break
         // equality.
-        return Intrinsics.areEqual(this.name, logItem.name) && this.counter == logItem.counter && this.counterSet == logItem.counterSet && this.counterInSet == logItem.counterInSet && this.msecondsSet == logItem.msecondsSet && this.msecondsFull == logItem.msecondsFull;
+        return Objects.equals(this.name, logItem.name) && this.counter == logItem.counter && this.counterSet == logItem.counterSet && this.counterInSet == logItem.counterInSet && this.msecondsSet == logItem.msecondsSet && this.msecondsFull == logItem.msecondsFull;
     }
 
     @Override

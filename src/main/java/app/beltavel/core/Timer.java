@@ -4,9 +4,7 @@ import android.media.Ringtone;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kpd.chronofit.app.App;
 
 /**
@@ -24,7 +22,7 @@ public final class Timer {
     private static int msecondsSet = 0;
     private static boolean running = false;
     private static int counterInSet = 0;
-    public static final Companion control = new Companion(null);
+    public static final Companion control = new Companion();
 
     public static final class Companion {
         // Alerts right at each interval boundary, or shortly after one
@@ -59,8 +57,7 @@ public final class Timer {
         }
 
         public final String getCounterText() {
-            int counter = getCounter();
-            return String.valueOf(counter);
+            return String.valueOf(getCounter());
         }
 
         public final int getMsecondsRep() {
@@ -137,8 +134,7 @@ public final class Timer {
          */
         public final void restoreFromLog() {
             if (getLogList().size() > 0) {
-                LogItem logItem = getLogList().get(0);
-                LogItem last = logItem;
+                LogItem last = getLogList().get(0);
                 setCounter(last.getCounter());
                 setCurrentSet(last.getCounterSet());
                 setCounterInSet(last.getCounterInSet());
@@ -146,7 +142,6 @@ public final class Timer {
                 setMsecondsSet(last.getMsecondsSet());
                 getLogList().remove(0);
             }
-            getLogList().size();
         }
 
         public final void setAlertStart(long j) {
@@ -220,10 +215,6 @@ public final class Timer {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         /**
          * Gives mm:ss, or mm:ss.t with tenths when full is true. For 75430 ms this is "01:15.4",
          * or "01:15" otherwise. Minutes do not wrap, so 3600000 ms gives "60:00".
@@ -233,11 +224,9 @@ public final class Timer {
             int second = (msec / 1000) % 60;
             String it;
             if (full) {
-                String format = String.format("%02d:%02d.%01d", Arrays.copyOf(new Object[]{Integer.valueOf(minutes), Integer.valueOf(second), Integer.valueOf((msec / 100) % 10)}, 3));
-                it = format;
+                it = String.format("%02d:%02d.%01d", minutes, second, (msec / 100) % 10);
             } else {
-                String format2 = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(minutes), Integer.valueOf(second)}, 2));
-                it = format2;
+                it = String.format("%02d:%02d", minutes, second);
             }
             return it;
         }

@@ -25,6 +25,7 @@ import app.beltavel.core.Timer
 import app.beltavel.core.TimerService
 import ui.log.LogAdapter
 import ui.preference.StepPreferenceDialog
+import kotlin.system.exitProcess
 
 class MainActivity : AppCompatActivity() {
     private var themeColor = 0
@@ -246,11 +247,9 @@ class MainActivity : AppCompatActivity() {
             R.id.menu_main_exit -> {
                 sendMessage("finish")
                 ActivityCompat.finishAffinity(this)
-                // System.exit never returns. The throw gives this branch a Nothing type, so no
-                // Boolean return is needed.
+                // exitProcess never returns, so this branch needs no Boolean return.
                 finish()
-                System.exit(0)
-                throw RuntimeException("System.exit returned normally, while it was supposed to halt JVM.")
+                exitProcess(0)
             }
 
             R.id.menu_sound_step -> {
