@@ -43,8 +43,8 @@ open class LogAdapter(context: Context, resource: Int, list: ArrayList<LogItem>)
             convertView ?: LayoutInflater.from(context).inflate(R.layout.log_list_item, viewGroup, false)
 
         val holder = ViewHolder()
-        holder.nameView = v.findViewById<View>(R.id.name) as TextView
-        holder.deleteButton = v.findViewById<View>(R.id.delete) as ImageButton
+        holder.nameView = v.findViewById<TextView>(R.id.name)
+        holder.deleteButton = v.findViewById<ImageButton>(R.id.delete)
 
         // getOrNull returns null when position is past the end of items, so such a row keeps
         // whatever the recycled view showed.

@@ -30,10 +30,10 @@ class StepPreferenceDialog : DialogFragment() {
      */
     private fun updateViewsSafely(view: View) {
         try {
-            val progress = view.findViewById<View?>(R.id.seekBarPreferenceValue) as TextView
+            val progress = view.findViewById<TextView>(R.id.seekBarPreferenceValue)
             progress.text = app.step.toString()
             progress.minimumWidth = 30
-            val seekBar = view.findViewById<View?>(R.id.seekBarPrefSeekBar) as SeekBar
+            val seekBar = view.findViewById<SeekBar>(R.id.seekBarPrefSeekBar)
             // Each seek bar position is worth 5 units of step. For example, a step of 185 puts the
             // bar at position 37.
             seekBar.progress = app.step / 5
@@ -43,28 +43,28 @@ class StepPreferenceDialog : DialogFragment() {
     }
 
     private fun updateViews(view: View) {
-        val progress = view.findViewById<View?>(R.id.seekBarPreferenceValue) as TextView
+        val progress = view.findViewById<TextView>(R.id.seekBarPreferenceValue)
         progress.text = app.step.toString()
-        val seekBar = view.findViewById<View?>(R.id.seekBarPrefSeekBar) as SeekBar
+        val seekBar = view.findViewById<SeekBar>(R.id.seekBarPrefSeekBar)
         seekBar.progress = app.step / 5
     }
 
     fun setupListeners(view: View) {
-        (view.findViewById<View?>(R.id.button_minus) as ImageButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.button_minus).setOnClickListener {
             // Together with the plus button, this keeps step within 10..900 in steps of 5.
             if (app.step - 5 >= 10) {
                 app.step -= 5
                 updateViews(view)
             }
         }
-        (view.findViewById<View?>(R.id.button_plus) as ImageButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.button_plus).setOnClickListener {
             if (app.step + 5 <= 900) {
                 app.step += 5
                 updateViews(view)
             }
         }
 
-        val seekBar = view.findViewById<View?>(R.id.seekBarPrefSeekBar) as SeekBar
+        val seekBar = view.findViewById<SeekBar>(R.id.seekBarPrefSeekBar)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Positions 0 and 1 map to 10, and positions above 180 map to 900. Otherwise step

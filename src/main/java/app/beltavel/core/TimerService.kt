@@ -36,8 +36,6 @@ class TimerService : Service() {
 
     /**
      * The manager is created once, and on O and later the channel is registered on the first call.
-     * The inner getNotificationManager call returns the field that was just set, so it does not
-     * recurse further.
      */
     private fun getNotificationManager(context: Context): NotificationManager? {
         if (notificationManager == null) {
@@ -47,7 +45,7 @@ class TimerService : Service() {
                 val name: String = context.getString(R.string.app_name)
                 // Low importance keeps the frequent updates silent.
                 val importance: Int = NotificationManager.IMPORTANCE_LOW
-                var notificationChannel: NotificationChannel? = getNotificationManager(context)?.getNotificationChannel(channelId)
+                var notificationChannel: NotificationChannel? = notificationManager?.getNotificationChannel(channelId)
                 if (notificationChannel == null) {
                     notificationChannel = NotificationChannel(channelId, name, importance)
                 }
@@ -96,8 +94,7 @@ class TimerService : Service() {
                 }
             }
         }
-        val bc: LocalBroadcastManager = LocalBroadcastManager.getInstance(this)
-        bc.registerReceiver(receiver as BroadcastReceiver, IntentFilter("kpd.chronofit.core.TimerService.RESULT"))
+        localBroadcastManager?.registerReceiver(receiver as BroadcastReceiver, IntentFilter("kpd.chronofit.core.TimerService.RESULT"))
 
         // Posts one notification and one broadcast right away, before any command arrives.
         tick()
@@ -140,7 +137,7 @@ class TimerService : Service() {
         notificationBuilder = NotificationCompat.Builder(context, channelId)
         notificationBuilder!!.setContentText(content)
         notificationBuilder!!.setSmallIcon(R.mipmap.ic_launcher)
-        notificationBuilder!!.setDefaults(4)
+        notificationBuilder!!.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
         notificationBuilder!!.setOngoing(true)
         notificationBuilder!!.setContentIntent(contentIntent)
         notificationBuilder!!.setSubText(subtext)

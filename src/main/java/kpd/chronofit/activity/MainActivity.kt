@@ -130,8 +130,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        val manager = LocalBroadcastManager.getInstance(this)
-        manager.registerReceiver((receiver as BroadcastReceiver), IntentFilter("kpd.chronofit.core.TimerService.RESULT"))
+        broadcastManager?.registerReceiver(receiver as BroadcastReceiver, IntentFilter("kpd.chronofit.core.TimerService.RESULT"))
     }
 
     private fun updateUi() {
