@@ -30,9 +30,9 @@ class StepPreferenceDialog : DialogFragment() {
      */
     private fun updateViewsSafely(view: View) {
         try {
-            val progress = view.findViewById<TextView>(R.id.seekBarPreferenceValue)
-            progress.text = app.step.toString()
-            progress.minimumWidth = 30
+            val valueView = view.findViewById<TextView>(R.id.seekBarPreferenceValue)
+            valueView.text = app.step.toString()
+            valueView.minimumWidth = 30
             val seekBar = view.findViewById<SeekBar>(R.id.seekBarPrefSeekBar)
             // Each seek bar position is worth 5 units of step. For example, a step of 185 puts the
             // bar at position 37.
@@ -43,8 +43,8 @@ class StepPreferenceDialog : DialogFragment() {
     }
 
     private fun updateViews(view: View) {
-        val progress = view.findViewById<TextView>(R.id.seekBarPreferenceValue)
-        progress.text = app.step.toString()
+        val valueView = view.findViewById<TextView>(R.id.seekBarPreferenceValue)
+        valueView.text = app.step.toString()
         val seekBar = view.findViewById<SeekBar>(R.id.seekBarPrefSeekBar)
         seekBar.progress = app.step / 5
     }

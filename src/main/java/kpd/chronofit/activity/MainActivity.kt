@@ -252,9 +252,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.menu_sound_step -> {
-                val stepMenuItem = StepPreferenceDialog()
-                stepMenuItem.show(supportFragmentManager, "sound_step"
-                )
+                val stepDialog = StepPreferenceDialog()
+                stepDialog.show(supportFragmentManager, "sound_step")
                 return true
             }
         }
